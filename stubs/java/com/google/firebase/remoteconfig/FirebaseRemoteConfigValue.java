@@ -1,0 +1,15 @@
+// Stand-in for Firebase Remote Config (not served here): one config value, read as a string.
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigValue {
+
+    private final String value;
+
+    FirebaseRemoteConfigValue(String value) {
+        this.value = value;
+    }
+
+    public String asString() {
+        return value;
+    }
+}
