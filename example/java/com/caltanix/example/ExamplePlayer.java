@@ -90,7 +90,7 @@ public class ExamplePlayer {
         String name = head.substring(dot + 1);
         Object target = owner.equals("last") ? lastDelivered : owner.equals("DDUnityLaunchActivity") ? activity : null;
         Class<?> clazz = target != null ? target.getClass() : Class.forName(CLASSES.getOrDefault(owner, owner));
-        for (Method method : clazz.getDeclaredMethods()) {
+        for (Method method : target != null ? clazz.getMethods() : clazz.getDeclaredMethods()) {
             if (!method.getName().equals(name) || method.getParameterCount() != tokens.size()
                     || Modifier.isStatic(method.getModifiers()) == (target != null)) {
                 continue;
@@ -176,12 +176,18 @@ public class ExamplePlayer {
         if (arg.getClass().getName().equals("com.caltanix.sdk.CGError")) {
             return arg.toString();
         }
-        try {
-            Method toJson = arg.getClass().getMethod("toJsonString");
-            return arg.getClass().getSimpleName() + toJson.invoke(arg);
-        } catch (Exception e) {
-            return String.valueOf(arg);
+        // A bean is shown with its getters' values.
+        StringBuilder sb = new StringBuilder(arg.getClass().getSimpleName()).append("{");
+        for (Method getter : arg.getClass().getMethods()) {
+            if (getter.getName().startsWith("get") && getter.getParameterCount() == 0 && getter.getDeclaringClass() != Object.class) {
+                try {
+                    sb.append(sb.charAt(sb.length() - 1) == '{' ? "" : ", ").append(getter.getName().substring(3)).append('=').append(getter.invoke(arg));
+                } catch (Exception e) {
+                    sb.append(getter.getName()).append("=?");
+                }
+            }
         }
+        return sb.append("}").toString();
     }
 
     /** Pumps the main looper until the answers stop coming (half a second of quiet, five seconds at most). */

@@ -1,73 +1,17 @@
-// Stand-in for the AppLovin MAX SDK (not served here): an interstitial ad unit. Once the SDK is initialized
-// every load fills; callbacks come on the main looper.
+// Stand-in for the AppLovin MAX SDK (not served here): an interstitial ad unit (see MaxFullscreenAd).
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
-import com.applovin.mediation.MaxAdRevenueListener;
-import com.applovin.mediation.MaxAdWaterfallInfo;
-import com.applovin.mediation.MaxError;
-import com.applovin.sdk.AppLovinSdk;
 
-public class MaxInterstitialAd {
-    private static final String FORMAT = "INTERSTITIAL";
-
-    private final String adUnitId;
-    private final Activity activity;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private volatile MaxAdListener listener;
-    private volatile MaxAdRevenueListener revenueListener;
-    private volatile MaxAd loadedAd;
+public class MaxInterstitialAd extends MaxFullscreenAd {
 
     public MaxInterstitialAd(String adUnitId, Activity activity) {
-        this.adUnitId = adUnitId;
-        this.activity = activity;
+        super(adUnitId, "INTERSTITIAL", activity);
     }
 
     public void setListener(MaxAdListener listener) {
         this.listener = listener;
-    }
-
-    public void setRevenueListener(MaxAdRevenueListener revenueListener) {
-        this.revenueListener = revenueListener;
-    }
-
-    public boolean isReady() {
-        return loadedAd != null;
-    }
-
-    public void loadAd() {
-        if (!AppLovinSdk.getInstance(activity).isInitialized()) {
-            MaxError error = new MaxError(MaxError.SDK_NOT_INITIALIZED, "SDK not initialized");
-            handler.post(() -> listener.onAdLoadFailed(adUnitId, error));
-            return;
-        }
-        handler.post(() -> {
-            MaxAd ad = new MaxAd(adUnitId, FORMAT, new MaxAdWaterfallInfo("Default Waterfall", null));
-            loadedAd = ad;
-            listener.onAdLoaded(ad);
-        });
-    }
-
-    public void showAd() {
-        MaxAd ad = loadedAd;
-        if (ad == null) {
-            MaxError error = new MaxError(MaxError.AD_NOT_READY, "ad not ready");
-            handler.post(() -> listener.onAdDisplayFailed(new MaxAd(adUnitId, FORMAT, null), error));
-            return;
-        }
-        // A shown ad is used up: the next show needs a new load.
-        loadedAd = null;
-        handler.post(() -> {
-            listener.onAdDisplayed(ad);
-            if (revenueListener != null) {
-                revenueListener.onAdRevenuePaid(ad);
-            }
-            listener.onAdHidden(ad);
-        });
     }
 }
