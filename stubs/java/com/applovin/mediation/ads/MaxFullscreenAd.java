@@ -68,6 +68,12 @@ abstract class MaxFullscreenAd {
         });
     }
 
+    /** Releases the ad: what it loaded and the callbacks still queued for it. */
+    public void destroy() {
+        loadedAd = null;
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /** What happens between display and hide besides the revenue; nothing for an interstitial. */
     void onWatched(MaxAd ad) {
     }

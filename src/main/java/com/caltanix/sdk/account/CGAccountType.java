@@ -123,14 +123,12 @@ public enum CGAccountType {
     }
 
     /**
-     * Matching ignores case under the default locale and accepts aliases, for example "fb" or
+     * Matching ignores case, whatever the device's locale, and accepts aliases, for example "fb" or
      * "facebook" both give Facebook. Null or unknown input returns null.
      */
     public static CGAccountType fromString(String type) {
         if (type == null) return null;
-        // Lowercasing with the default locale can change letters in some locales, such as the
-        // Turkish dotted i, so a mixed-case input may miss its case.
-        switch (type.toLowerCase(Locale.getDefault())) {
+        switch (type.toLowerCase(Locale.ROOT)) {
             case "express":
                 return Express;
             case "email":

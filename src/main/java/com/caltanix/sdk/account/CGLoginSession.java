@@ -45,14 +45,17 @@ public class CGLoginSession extends CGSessionBase implements Proguard {
                 sessionStr = sessionTmp.toJsonString();
                 // An empty fpid means the stored class did not deserialize into the current field
                 // layout. The entry is re-read with the descriptor remapped to CGSessionOld.
+                // Bytes that do not read in that layout either keep the first read's JSON.
                 if (TextUtils.isEmpty(sessionTmp.getFpid())){
                     sessionOldTmp = (CGSessionOld)readObject(context, "session");
-                    sessionStr = sessionOldTmp.toJsonString();
+                    if (sessionOldTmp != null) {
+                        sessionStr = sessionOldTmp.toJsonString();
+                    }
                 }
-                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "get old CGSession :" + sessionTmp.toJsonString());
+                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "get old CGSession fpid:" + sessionTmp.getFpid());
                 jsonConvertObject(sessionStr);
                 LocalStorageUtils.wipe(context, "session");
-                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "get old CGSession :" + sessionTmp.toJsonString());
+                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "get old CGSession fpid:" + sessionTmp.getFpid());
                 // This relies on jsonConvertObject having set instance; it always creates the
                 // object before it parses anything.
                 LocalStorageUtils.save(context, "account_session", instance.toJsonString());
@@ -106,7 +109,7 @@ public class CGLoginSession extends CGSessionBase implements Proguard {
      */
     private static void jsonConvertObject(String sessionStr) {
         try {
-            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).module(CGNormalReportLog.ACCOUNT_MODULE).logLevel(CGLog.LogLevel.d).logs("jsonConvertObject sessionStr:" + sessionStr).build());
+            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).module(CGNormalReportLog.ACCOUNT_MODULE).logLevel(CGLog.LogLevel.d).logs("jsonConvertObject").build());
             instance = new CGLoginSession();
             JSONObject json = new JSONObject(sessionStr);
             if (json.has("expire_on")) {
@@ -152,6 +155,10 @@ public class CGLoginSession extends CGSessionBase implements Proguard {
             json.put("fpid", getFpid());
             json.put("session_key", getSessionKey());
             json.put("email", getEmail());
+            if (getMobile() != null) {
+                json.put("mobile", getMobile());
+                json.put("csc", getCsc() != null ? getCsc() : "");
+            }
             json.put("expire_on", getExpireOn());
             // The enum name is written, for example "Facebook", and fromString reads it back by
             // lowercasing it. A null type is written as "UnKnown", which reads back as null.

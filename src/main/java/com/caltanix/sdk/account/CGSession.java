@@ -73,6 +73,10 @@ public class CGSession extends CGSessionBase implements Serializable {
             json.put("fpid", getFpid());
             json.put("session_key", getSessionKey());
             json.put("email", getEmail());
+            if (getMobile() != null) {
+                json.put("mobile", getMobile());
+                json.put("csc", getCsc() != null ? getCsc() : "");
+            }
             json.put("expire_on", getExpireOn());
             json.put("account_type", getAccountType() != null ? getAccountType().name() : "UnKnown");
             json.put("sns_platform", getSnsPlatform());

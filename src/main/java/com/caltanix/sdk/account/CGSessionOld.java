@@ -218,6 +218,10 @@ public class CGSessionOld implements Serializable{
             jsonObject.put("fpid", fpid);
             jsonObject.put("session_key", sessionKey);
             jsonObject.put("email", email);
+            if (mobile != null) {
+                jsonObject.put("mobile", mobile);
+                jsonObject.put("csc", csc != null ? csc : "");
+            }
             jsonObject.put("expire_on", expireOn);
             // A null account type is sent as "UnKnown" rather than omitted.
             jsonObject.put("account_type", accountType != null ? accountType.name() : "UnKnown");

@@ -60,7 +60,7 @@ public class CGFirebase extends BaseModule {
         try {
             JSONArray adapters = options.getJSONArray("adapters");
             for (int i = 0; i < adapters.length(); i++) {
-                String helperStr = adapters.getString(i).toLowerCase(Locale.getDefault());
+                String helperStr = adapters.getString(i).toLowerCase(Locale.ROOT);
                 // The options object for each adapter must sit under the same lower-cased key,
                 // e.g. adapter "RemoteConfig" reads options "remoteconfig".
                 JSONObject helperOptions = options.getJSONObject(helperStr);

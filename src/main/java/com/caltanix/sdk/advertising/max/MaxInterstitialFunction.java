@@ -115,8 +115,11 @@ public class MaxInterstitialFunction implements AdFunction {
                 e.printStackTrace();
             }
         }
-        // Each call builds a new ad object and drops the previous one, so only the most recent
+        // Each call builds a new ad object and destroys the previous one, so only the most recent
         // load can be checked or shown, whatever adUnitId is passed to isAdLoaded or showAd.
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
         interstitialAd = new MaxInterstitialAd(adUnitId, currentActivity);
         try {
             // The Amazon step runs only when both the app id and the interstitial slot id are

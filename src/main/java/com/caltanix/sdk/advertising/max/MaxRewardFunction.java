@@ -336,13 +336,11 @@ public class MaxRewardFunction implements AdFunction {
             if (activity == null) {
                 extra = "activity is null";
             }
+            error.setExtra(extra);
             CGAdvertising.getInstance().reportLifeCycleLog(TAG, adUnitId, "showAd", "ad-show-fail",
                     String.format("ShowTag,MaxRewardFunction: Not Loaded, adFuncType: MaxReward, adPlatformType: Max, adUnitId: %s,", adUnitId) + " Error:" + error.toJsonString());
 
             if (CGMaxHelper.getInstance().getDelegate() != null) {
-                // The extra message is set only when a delegate exists. The lifecycle log above
-                // has already serialized the error at this point.
-                error.setExtra(extra);
                 CGMaxHelper.getInstance().getDelegate().onAdFailedToShow(CGAdvertising.CGAdvertisingDuty.RewardAd, adUnitId, error);
             }
             return;

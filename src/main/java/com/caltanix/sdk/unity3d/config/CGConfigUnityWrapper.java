@@ -35,8 +35,7 @@ class CGConfigUnityWrapper {
         if (template_name.startsWith("{") && template_name.endsWith("}")) {
 
             HashMap<String, Object> param = new HashMap<>();
-            // If parsing fails part way, the exception is printed and the map still goes to the
-            // helper. It holds whatever keys were copied before the failure, often none.
+            // If parsing fails, the caller gets onConfigTemplateFail and the defaults stay.
             try {
                 JSONObject json = new JSONObject(template_name);
                 Iterator iterator = json.keys();
@@ -49,6 +48,8 @@ class CGConfigUnityWrapper {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                delegate.onConfigTemplateResult(false, e.getMessage());
+                return;
             }
             // The helper takes the template as a flat key-to-value map. For example,
             // {"a":1,"b":"x"} becomes {a=1, b="x"}.
