@@ -68,10 +68,9 @@ abstract class MaxFullscreenAd {
         });
     }
 
-    /** Releases the ad: what it loaded and the callbacks still queued for it. */
+    /** Releases what the ad loaded; a show already under way still reports to its listener. */
     public void destroy() {
         loadedAd = null;
-        handler.removeCallbacksAndMessages(null);
     }
 
     /** What happens between display and hide besides the revenue; nothing for an interstitial. */
