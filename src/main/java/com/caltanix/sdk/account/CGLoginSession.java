@@ -31,7 +31,6 @@ public class CGLoginSession extends CGSessionBase implements Proguard {
     private static CGSessionOld sessionOldTmp = null;
 
     static {
-        String LOG_TAG = CGLoginSession.class.getSimpleName();
         Context context = ContextConstantUtils.getActiveContext();
         String sessionStr = LocalStorageUtils.retrieve(context, "account_session", "");
         if (!TextUtils.isEmpty(sessionStr)) {

@@ -22,7 +22,6 @@ public class CGSession extends CGSessionBase implements Serializable {
     private static final long serialVersionUID = 7421096634182621219L;
 
     static {
-        String LOG_TAG = CGSession.class.getSimpleName();
         // Storage is read with the current activity as context. If no activity exists yet, nothing
         // may be loaded and a fresh Closed session is created.
         Object obj = LocalStorageUtils.readObject(ContextConstantUtils.getCurrentActivity(), "session");

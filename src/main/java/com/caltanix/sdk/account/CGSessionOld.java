@@ -24,8 +24,6 @@ public class CGSessionOld implements Serializable{
     private static final String KEY_SESSION = "session";
 
     static {
-        String TAG = CGSessionOld.class.getSimpleName();
-
         // 尝试使用上次使用的session
         Object data = LocalStorageUtils.readObject(ContextConstantUtils.getCurrentActivity(), KEY_SESSION);
         // A stored object of any other type is ignored and a fresh empty session is used instead.
@@ -39,7 +37,7 @@ public class CGSessionOld implements Serializable{
             instance = new CGSessionOld();
 
             // 打点日志，instance是否能够正常使用
-            CGNormalReportLog reportLog = new CGNormalReportLog.Builder(TAG, CGNormalReportLog.ACCOUNT_MODULE)
+            CGNormalReportLog reportLog = new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE)
                     .module(CGNormalReportLog.ACCOUNT_MODULE)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("instance =null")

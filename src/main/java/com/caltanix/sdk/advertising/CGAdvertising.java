@@ -202,8 +202,7 @@ public class CGAdvertising extends BaseModule {
     @Override
     public void initialize(JSONObject config) throws Exception {
 
-        String tag = LOG_TAG;
-        LogUtil.terminal(new CGNormalReportLog.Builder(tag, CGNormalReportLog.ADVERTISING_MODULE)
+        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ADVERTISING_MODULE)
                 .logLevel(CGLog.LogLevel.m)
                 .methodName("initialize")
                 .logs("CGAdvertising start initialize:"+ "Version"+SUB_MODULE_VERSION)
@@ -250,7 +249,7 @@ public class CGAdvertising extends BaseModule {
         if (!DISAUTO_INITIALIZATION_ENABLE) {
             init();
         }
-        LogUtil.terminal(new CGNormalReportLog.Builder(tag, CGNormalReportLog.ADVERTISING_MODULE)
+        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ADVERTISING_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("Enabled helpers: " + adHelpers.keySet())
                 .build());
@@ -507,8 +506,7 @@ public class CGAdvertising extends BaseModule {
 
     @ApiAnnotation(clazz = "CGAdvertising")
     public void showAd(final CGAdvertisingDuty adDuty, final CGAdvertisingType adPlatformType, final String adUnitId) {
-        String tag = LOG_TAG;
-        reportLifeCycleLog(tag,adUnitId, adPlatformType.name(),"showAd","ad-show",String.format("ShowTag,ad-show, adFuncType: %s, adPlatformType: %s, adUnitId: %s",
+        reportLifeCycleLog(LOG_TAG,adUnitId, adPlatformType.name(),"showAd","ad-show",String.format("ShowTag,ad-show, adFuncType: %s, adPlatformType: %s, adUnitId: %s",
                 adDuty.name(),
                 adPlatformType.name(),
                 adUnitId));
@@ -520,7 +518,7 @@ public class CGAdvertising extends BaseModule {
             if (delegate!=null){
                 delegate.onAdFailedToShow(adDuty, adUnitId, CGError.AdmobShowAdFailNotLogin);
             }
-            reportLifeCycleLog(tag,adUnitId,adPlatformType.name(),"showAd","ad-show-fail","show Error:" + CGError.AdmobShowAdFailNotLogin);
+            reportLifeCycleLog(LOG_TAG,adUnitId,adPlatformType.name(),"showAd","ad-show-fail","show Error:" + CGError.AdmobShowAdFailNotLogin);
         } else {
             invokeMethodWrapper("show", adDuty, adPlatformType, adUnitId);
         }

@@ -98,8 +98,7 @@ public class CGFirebase extends BaseModule {
                 adaperString,
                 Character.toUpperCase(adaperString.charAt(0)),
                 adaperString.substring(1));
-        BaseFirebaseHelper helper = (BaseFirebaseHelper) ReflectionUtils.invokeStaticMethod(helperClassName, "getInstance", null);
-        return helper;
+        return (BaseFirebaseHelper) ReflectionUtils.invokeStaticMethod(helperClassName, "getInstance", null);
     }
 
     @Override

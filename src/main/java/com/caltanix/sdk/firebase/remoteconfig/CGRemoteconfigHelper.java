@@ -53,8 +53,7 @@ public class CGRemoteconfigHelper extends BaseFirebaseHelper {
   private Delegate delegate;
 
   static {
-    String LOG_TAG = CGRemoteconfigHelper.class.getSimpleName();
-    mLogUtils = new CGLogUtil("firebase", LOG_TAG);
+    mLogUtils = new CGLogUtil("firebase", TAG);
   }
 
   public static CGRemoteconfigHelper getInstance() {

@@ -153,9 +153,8 @@ public class CGRemoveAccountManager implements CGAccountRemovalInterface {
         Context activeContext = ContextConstantUtils.getActiveContext();
         // Both codes are reset to -99; with a stored value present the default of 2 used by later
         // reads no longer applies.
-        Integer unknown = REMOVE_STATUS_UNKNOW;
-        LocalStorageUtils.save(activeContext, REMOVE_STATUS_CODE, unknown);
-        LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), REMOVE_STATUS_CODE_GENERAL, unknown);
+        LocalStorageUtils.save(activeContext, REMOVE_STATUS_CODE, REMOVE_STATUS_UNKNOW);
+        LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), REMOVE_STATUS_CODE_GENERAL, REMOVE_STATUS_UNKNOW);
     }
 
     public void reportToRum(String msg) {
