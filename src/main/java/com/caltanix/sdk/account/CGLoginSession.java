@@ -187,7 +187,7 @@ public class CGLoginSession extends CGSessionBase implements Proguard {
             return null;
         } else {
             try {
-                String base64 = LocalStorageUtils.retrieve(context, key, (String)null);
+                String base64 = LocalStorageUtils.retrieve(context, key, null);
                 if (base64 != null) {
                     byte[] data = Base64.decode(base64.getBytes(), 0);
                     ByteArrayInputStream bais = new ByteArrayInputStream(data);

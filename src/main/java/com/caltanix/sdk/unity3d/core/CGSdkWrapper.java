@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class CGSdkWrapper implements Proguard {
     public static CGSDKUnityCallBack internlUnityCallback;
-    private static String LOG_TAG = com.caltanix.sdk.unity3d.CGWrapperUtils.class.getSimpleName();
+    private static String LOG_TAG = CGWrapperUtils.class.getSimpleName();
 
     /**
      * Every message is logged with the current thread's name. It is delivered only when a callback
