@@ -295,7 +295,7 @@ public class ContextConstantUtils {
         }
 
         // Logged even when info is null and nothing changed.
-        LogUtil.terminal(new CGNormalReportLog.Builder("ContextConstantUtils", CGNormalReportLog.CORE_MODULE)
+        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.CORE_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("User information updated ").build());
     }

@@ -189,7 +189,7 @@ public class CGLoginSession extends CGSessionBase implements Proguard {
             try {
                 String base64 = LocalStorageUtils.retrieve(context, key, null);
                 if (base64 != null) {
-                    byte[] data = Base64.decode(base64.getBytes(), 0);
+                    byte[] data = Base64.decode(base64.getBytes(), Base64.DEFAULT);
                     ByteArrayInputStream bais = new ByteArrayInputStream(data);
                     ObjectInputStream ois = new CGLoginSession.HkObjectInputStream(bais);
                     object = ois.readObject();

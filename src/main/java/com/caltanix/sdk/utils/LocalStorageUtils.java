@@ -64,7 +64,7 @@ public class LocalStorageUtils {
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeObject(object);
             oos.close();
-            save(context, key, Base64.encodeToString(baos.toByteArray(), 0));
+            save(context, key, Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
         } catch (Exception e) {
             LogUtil.terminal(LogUtil.LogType.e, e, "LocalStorageUtils", "writeObject failed: " + key);
         }
@@ -76,7 +76,7 @@ public class LocalStorageUtils {
             return null;
         }
         try {
-            ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(base64.getBytes(), 0)));
+            ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(base64.getBytes(), Base64.DEFAULT)));
             Object object = ois.readObject();
             ois.close();
             return object;

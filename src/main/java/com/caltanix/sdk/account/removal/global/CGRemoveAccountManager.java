@@ -85,11 +85,11 @@ public class CGRemoveAccountManager implements CGAccountRemovalInterface {
         if (object.has(REMOVE_STATUS_CODE)) {
             // Only keys that are present are written, so an absent key keeps whatever status was
             // stored before.
-            int statusCode = object.optInt(REMOVE_STATUS_CODE, -99);
+            int statusCode = object.optInt(REMOVE_STATUS_CODE, REMOVE_STATUS_UNKNOW);
             LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), REMOVE_STATUS_CODE, statusCode);
         }
         if (object.has(REMOVE_STATUS_CODE_GENERAL)) {
-            int statusCode = object.optInt(REMOVE_STATUS_CODE_GENERAL, -99);
+            int statusCode = object.optInt(REMOVE_STATUS_CODE_GENERAL, REMOVE_STATUS_UNKNOW);
             LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), REMOVE_STATUS_CODE_GENERAL, statusCode);
         }
     }
@@ -382,8 +382,8 @@ public class CGRemoveAccountManager implements CGAccountRemovalInterface {
 
                 // Without a fallback a missing code becomes 0, not -99; the same holds in
                 // removeAccount.
-                int removal_status_code = object.optInt("remove_status_code");
-                int removal_status_code_general = object.optInt("remove_status_code_general");
+                int removal_status_code = object.optInt(REMOVE_STATUS_CODE);
+                int removal_status_code_general = object.optInt(REMOVE_STATUS_CODE_GENERAL);
                 updateAccountRemovalStatus(object);
 
                 AccountRemovalBean bean = new AccountRemovalBean();
@@ -745,8 +745,8 @@ public class CGRemoveAccountManager implements CGAccountRemovalInterface {
                 @Override
                 public void onSuccess(JSONObject object) {
                     reportToRum("RemoveAccount:" + object, params.toString(), null);
-                    int removeStatusCode = object.optInt("remove_status_code");
-                    int removeStatusCodeGeneral = object.optInt("remove_status_code_general");
+                    int removeStatusCode = object.optInt(REMOVE_STATUS_CODE);
+                    int removeStatusCodeGeneral = object.optInt(REMOVE_STATUS_CODE_GENERAL);
                     updateAccountRemovalStatus(object);
                     // The fpid comes from the response and is an empty string if the server omits
                     // it.
