@@ -108,14 +108,14 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
     }
 
     public String getAndroidVerionCode() {
-        int verionCode = 0;
+        int versionCode = 0;
         try {
             // On lookup failure the result is "0", never null.
-            verionCode = UnityPlayer.currentActivity.getApplicationContext().getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getApplicationContext().getPackageName(), 0).versionCode;
+            versionCode = UnityPlayer.currentActivity.getApplicationContext().getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getApplicationContext().getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return Integer.toString(verionCode);
+        return Integer.toString(versionCode);
     }
 
     public String getAdjustStr() {

@@ -306,9 +306,9 @@ public class ContextConstantUtils {
             // ActivityThread.currentApplication is a hidden API; AppGlobals is tried only when it
             // returns null. Any failure yields null.
             Class<?> activityThread = Class.forName("android.app.ActivityThread");
-            Method thiz = activityThread.getDeclaredMethod("currentApplication");
-            thiz.setAccessible(true);
-            app = (Application) thiz.invoke(null);
+            Method currentApplicationMethod = activityThread.getDeclaredMethod("currentApplication");
+            currentApplicationMethod.setAccessible(true);
+            app = (Application) currentApplicationMethod.invoke(null);
             if (app == null) {
                 Class<?> staticApp = Class.forName("android.app.AppGlobals");
                 Method method = staticApp.getDeclaredMethod("getInitialApplication");

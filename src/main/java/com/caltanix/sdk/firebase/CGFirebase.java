@@ -89,15 +89,15 @@ public class CGFirebase extends BaseModule {
      * com.caltanix.sdk.firebase.remoteconfig.CGRemoteconfigHelper. The class must expose a
      * static getInstance returning a BaseFirebaseHelper. An empty name throws on charAt(0).
      */
-    private BaseFirebaseHelper getHelper(String adaperString)
+    private BaseFirebaseHelper getHelper(String adapterString)
             throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        adaperString = adaperString.toLowerCase(Locale.getDefault());
+        adapterString = adapterString.toLowerCase(Locale.getDefault());
         String helperClassName = String.format(
                 Locale.getDefault(),
                 "com.caltanix.sdk.firebase.%s.CG%c%sHelper",
-                adaperString,
-                Character.toUpperCase(adaperString.charAt(0)),
-                adaperString.substring(1));
+                adapterString,
+                Character.toUpperCase(adapterString.charAt(0)),
+                adapterString.substring(1));
         return (BaseFirebaseHelper) ReflectionUtils.invokeStaticMethod(helperClassName, "getInstance", null);
     }
 

@@ -514,12 +514,12 @@ public class CGRemoteconfigHelper extends BaseFirebaseHelper {
    * 获取以指定key开头的所有参数key值
    */
   private Set<String> getConfigKeysByPrefix(String param_key) {
-    Set<String> allConfigKes = null;
+    Set<String> allConfigKeys = null;
     try {
-      allConfigKes = mFirebaseRemoteConfig.getKeysByPrefix(param_key);
+      allConfigKeys = mFirebaseRemoteConfig.getKeysByPrefix(param_key);
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return allConfigKes;
+    return allConfigKeys;
   }
 }

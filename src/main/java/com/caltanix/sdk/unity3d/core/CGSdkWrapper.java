@@ -46,10 +46,10 @@ public class CGSdkWrapper implements Proguard {
 
     }
 
-    public static void install(String enviroment) {
+    public static void install(String environment) {
         // The comparison ignores case, so only a string equal to "production" selects production
         // settings. Any other value falls back to sandbox.
-        CGSettings cgSettings = CGSettings.EnviromentType.Production.name().toLowerCase(Locale.getDefault()).equals(enviroment.toLowerCase(Locale.getDefault())) ? CGSettings.productionFactory() : CGSettings.sandboxFactory();
+        CGSettings cgSettings = CGSettings.EnviromentType.Production.name().toLowerCase(Locale.getDefault()).equals(environment.toLowerCase(Locale.getDefault())) ? CGSettings.productionFactory() : CGSettings.sandboxFactory();
         CGSdk.install(cgSettings, new CGSdk.OnInstallSdkListener() {
                     @Override
                     public void onError(CGError error) {

@@ -490,10 +490,10 @@ public class CGRemoveAccountManager implements CGAccountRemovalInterface {
         }
         for (String socialType : stringList) {
             if (!TextUtils.isEmpty(socialType)) {
-                CGAccountType temp = CGAccountType.fromString(socialType);
-                // Only appends the op value if it is not null
-                if (temp != null) {
-                    result.add(temp);
+                CGAccountType accountType = CGAccountType.fromString(socialType);
+                // Only appends the account type if it is not null
+                if (accountType != null) {
+                    result.add(accountType);
                 }
             }
         }
