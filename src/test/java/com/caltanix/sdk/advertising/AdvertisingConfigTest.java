@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 6 with other advertising configs, served by a second stand-in server as the backup endpoint (primary down). */
+/** Advertising with other configs, served by a second stand-in server as the backup endpoint (primary down). */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisingConfigTest {
     @Rule

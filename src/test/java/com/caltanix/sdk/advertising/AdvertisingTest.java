@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 6: Unity advertising wrapper → CGAdvertising → CGMaxHelper → MAX functions, with the shipped config. */
+/** Unity advertising wrapper → CGAdvertising → CGMaxHelper → MAX functions, with the shipped config. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisingTest {
     private static PublisherServer server;

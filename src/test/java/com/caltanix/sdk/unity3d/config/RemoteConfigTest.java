@@ -29,7 +29,7 @@ public class RemoteConfigTest {
 
     @Before
     public void install() {
-        FirebaseRemoteConfig.getInstance().reset(); // each job starts from a fresh app's Remote Config
+        FirebaseRemoteConfig.getInstance().reset(); // each test starts from a fresh app's Remote Config
         assertTrue(TestSupport.launchAndInstall().get(0).contains("OnSdkInstallSuccess"));
         CGConfigUnityWrapper.setDelegate(messages::add);
     }
