@@ -38,9 +38,9 @@ class CGConfigUnityWrapper {
             // If parsing fails, the caller gets onConfigTemplateFail and the defaults stay.
             try {
                 JSONObject json = new JSONObject(template_name);
-                Iterator iterator = json.keys();
+                Iterator<String> iterator = json.keys();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     // Values are copied as JSONObject returns them, so nested objects and arrays
                     // stay org.json types rather than Java maps or lists.
                     Object value = json.get(key);
